@@ -1,0 +1,6 @@
+package com.qq.e.v2.plugin.ad;
+
+public enum AdFormat
+{
+    SPLASH
+}
