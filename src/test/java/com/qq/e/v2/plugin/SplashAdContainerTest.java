@@ -91,11 +91,13 @@ public class SplashAdContainerTest
     
     private List<String> requestsTo(String path) throws InterruptedException
     {
-        Thread.sleep(200);
         List<String> found = new ArrayList<String>();
-        for (String request : requests) {
-            if (request.contains(path)) {
-                found.add(request);
+        for (int i = 0; i < 10 && found.isEmpty(); i++) {
+            Thread.sleep(200);
+            for (String request : requests) {
+                if (request.contains(path)) {
+                    found.add(request);
+                }
             }
         }
         return found;
@@ -150,6 +152,15 @@ public class SplashAdContainerTest
         assertEquals(1, clicks.size());
         assertTrue(clicks.get(0).startsWith("http://ads.test/click?ad=1&s=%7B%22w%22"));
         assertNull(shadowOf((Activity) container.getContext()).getNextStartedActivity());
+    }
+    
+    @Test
+    public void requestCountStartsAtZeroOnANewDay()
+    {
+        Context context = container.getContext();
+        context.getSharedPreferences("gdt_splash_request_count", Context.MODE_PRIVATE).edit()
+                .putString("day", "20000101").putInt("count", 7).apply();
+        assertEquals(0, new RequestCounter(context).getCount());
     }
     
     // failures
