@@ -30,15 +30,10 @@ public class AdServer
         String path = exchange.getRequestURI().getPath();
         Map<String, String> params = params(exchange.getRequestURI().getRawQuery());
         System.out.println(path + " " + params);
-        String body = "";
-        int status = 200;
-        if (path.equals("/gdt_mview.fcg")) {
-            body = ads(params, ads, "http://" + exchange.getRequestHeaders().getFirst("Host"));
-        } else if (!path.equals("/click") && !path.equals("/exposure")) {
-            status = 404;
-        }
+        String body = path.equals("/gdt_mview.fcg")
+                ? ads(params, ads, "http://" + exchange.getRequestHeaders().getFirst("Host")) : "";
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();
     }
@@ -46,7 +41,7 @@ public class AdServer
     private static String ads(Map<String, String> params, List<String> ads, String base)
     {
         if (params.getOrDefault("appid", "").isEmpty()) {
-            return "{\"ret\":1,\"msg\":\"no app id\"}";
+            return "{\"ret\":1}";
         }
         String posId = params.getOrDefault("posid", "");
         StringBuilder list = new StringBuilder();
@@ -61,7 +56,7 @@ public class AdServer
             }
         }
         String group = list.length() == 0 ? "{\"ret\":1}" : "{\"ret\":0,\"list\":[" + list + "]}";
-        return "{\"ret\":0,\"data\":{\"" + posId.replace("\\", "\\\\").replace("\"", "\\\"") + "\":" + group + "}}";
+        return "{\"ret\":0,\"data\":{\"" + posId + "\":" + group + "}}";
     }
     
     private static Map<String, String> params(String query)

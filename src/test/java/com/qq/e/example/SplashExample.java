@@ -15,10 +15,21 @@ import com.qq.e.splash.SplashAdListener;
 import com.qq.e.v2.managers.GDTADManager;
 import com.qq.e.v2.plugin.SplashAdContainer;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +44,9 @@ import org.robolectric.RobolectricTestRunner;
 public class SplashExample
 {
     @Test
-    public void run() throws InterruptedException
+    public void run() throws Exception
     {
+        proxyHttpsTo(Integer.getInteger("http.proxyPort", 80));
         FrameLayout container = visibleContainer();
         Activity activity = (Activity) container.getContext();
         List<String> events = new ArrayList<String>();
@@ -53,6 +65,50 @@ public class SplashExample
             System.out.println(ad.getParent() == null ? "the ad left the container" : "the ad is still shown");
             Thread.sleep(500);
         }
+    }
+    
+    /** Plays the device's https proxy, which hands the plug-in's requests on to the http server on port. */
+    public static void proxyHttpsTo(int port) throws Exception
+    {
+        char[] password = "password".toCharArray();
+        KeyStore keys = KeyStore.getInstance(new File("src/test/resources/ads.p12"), password);
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("PKIX");
+        keyManagers.init(keys, password);
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX");
+        trustManagers.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        ServerSocket proxy = new ServerSocket(0);
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
+        new Thread(() -> {
+            while (true) {
+                try {
+                    Socket device = proxy.accept();
+                    device.getInputStream().read(new byte[1024]); // the CONNECT request
+                    device.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes());
+                    SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(device, null, 0, true);
+                    secure.setUseClientMode(false);
+                    Socket server = new Socket("127.0.0.1", port);
+                    pipe(secure, server);
+                    pipe(server, secure);
+                } catch (IOException e) {
+                    System.out.println("https proxy: " + e);
+                }
+            }
+        }).start();
+    }
+    
+    private static void pipe(Socket from, Socket to)
+    {
+        new Thread(() -> {
+            try (to) {
+                from.getInputStream().transferTo(to.getOutputStream());
+            } catch (IOException e) {
+                // the other side has closed
+            }
+        }).start();
     }
     
     /** An activity's container, on a window that Robolectric otherwise keeps hidden. */

@@ -3,8 +3,6 @@ package com.qq.e.v2.net;
 import com.qq.e.v2.util.GDTLogger;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.ExecutorService;
@@ -31,7 +29,7 @@ public final class GDTADNetClient
         excute(request, priority, 0);
     }
     
-    /** Tries a request whose connection fails up to retries more times before reporting the error. */
+    /** Tries a request whose connection fails up to retries more times. */
     public void excute(final GDTADNetRequest request, Priority priority, final int retries)
     {
         executor.execute(new Runnable()
@@ -45,16 +43,8 @@ public final class GDTADNetClient
                         HttpURLConnection connection =
                                 (HttpURLConnection) new URL(request.getUrlWithParas()).openConnection();
                         connection.setRequestMethod(request.getMethod().name());
-                        if (request.getBody() != null) {
-                            connection.setDoOutput(true);
-                            try (OutputStream out = connection.getOutputStream()) {
-                                out.write(request.getBody());
-                            }
-                        }
                         int statusCode = connection.getResponseCode();
-                        InputStream in = statusCode < 400 ? connection.getInputStream()
-                                : connection.getErrorStream();
-                        byte[] content = in == null ? new byte[0] : in.readAllBytes();
+                        byte[] content = statusCode < 400 ? connection.getInputStream().readAllBytes() : new byte[0];
                         connection.disconnect();
                         request.onResponse(statusCode, content);
                         return;

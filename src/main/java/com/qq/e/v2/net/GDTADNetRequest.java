@@ -12,14 +12,12 @@ public abstract class GDTADNetRequest
     
     private final String url;
     private final Method method;
-    private final byte[] body;
     private final Map<String, String> params = new LinkedHashMap<String, String>();
     
     protected GDTADNetRequest(String url, Method method, byte[] body)
     {
         this.url = url;
         this.method = method;
-        this.body = body;
     }
     
     /** Adds a query param; the value is kept as given, so callers encode it. */
@@ -42,11 +40,6 @@ public abstract class GDTADNetRequest
     final Method getMethod()
     {
         return method;
-    }
-    
-    final byte[] getBody()
-    {
-        return body;
     }
     
     abstract void onError(Exception e);

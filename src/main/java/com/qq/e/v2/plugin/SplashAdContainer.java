@@ -245,11 +245,14 @@ public final class SplashAdContainer extends SplashAdView
             self.presentTime = System.currentTimeMillis();
             self.antiSpam.setShowTime(self.presentTime);
             self.setVisibility(View.VISIBLE);
+            final long shownAt = self.presentTime;
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
             {
                 public final void run()
                 {
-                    self.setVisibility(View.GONE);
+                    if (self.presentTime == shownAt) {
+                        self.setVisibility(View.GONE);
+                    }
                 }
             }, self.displayDuration);
             if (self.adListener != null) {
@@ -279,7 +282,7 @@ public final class SplashAdContainer extends SplashAdView
             exposed = false;
             state = PlayState.Loading;
             GDTPlainADNetRequest request =
-                    new GDTPlainADNetRequest("http://mi.gdt.qq.com/gdt_mview.fcg",
+                    new GDTPlainADNetRequest("https://mi.gdt.qq.com/gdt_mview.fcg",
                             GDTADNetRequest.Method.GET, null, new GDTPlainADNetRequest.CallBack()
                             {
                                 @Override

@@ -22,7 +22,6 @@ import com.qq.e.example.SplashExample;
 import com.qq.e.v2.plugin.counter.RequestCounter;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -47,7 +46,7 @@ public class SplashAdContainerTest
     private SplashAdContainer ad;
     
     @Before
-    public void setUp() throws IOException
+    public void setUp() throws Exception
     {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -61,6 +60,7 @@ public class SplashAdContainerTest
             server.start();
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+            SplashExample.proxyHttpsTo(server.getAddress().getPort());
         }
         requests.clear();
         answer = answer("cpc");
@@ -108,7 +108,8 @@ public class SplashAdContainerTest
     {
         present();
         assertSame(ad, container.getChildAt(0));
-        assertEquals("http://mi.gdt.qq.com/gdt_mview.fcg?appid=app1&posid=p1&adtype=2&format=SPLASH", requests.get(0));
+        // came through the https proxy, not in the clear
+        assertEquals("/gdt_mview.fcg?appid=app1&posid=p1&adtype=2&format=SPLASH", requests.get(0));
         assertTrue(shadowOf(ad.webView).getLastLoadDataWithBaseURL().data.contains("http://img.test/1.jpg"));
         assertEquals(1, new RequestCounter(container.getContext()).getCount());
     }
