@@ -115,7 +115,7 @@ public final class SplashAdContainer extends SplashAdView
                     if (isBrowser) {
                         String url = request.getUrlWithParas();
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
                         Uri content_url = Uri.parse(url);
                         intent.setData(content_url);
                         getContext().startActivity(intent);
@@ -205,7 +205,7 @@ public final class SplashAdContainer extends SplashAdView
                     state = PlayState.Finish;
                     if (adListener != null) {
                         adListener.onAdFailed(errorCode);
-                    };
+                    }
                 }
             }
         });
