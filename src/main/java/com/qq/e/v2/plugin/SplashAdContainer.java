@@ -72,8 +72,7 @@ public final class SplashAdContainer extends SplashAdView
         RelativeLayout.LayoutParams layoutParams =
                 new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        webView = new SplashADImgWebview(this.getContext());
-        final SplashAdContainer self = this;
+        webView = new SplashADImgWebview(getContext());
         webView.setOnClickListener(new OnClickListener()
         {
             @Override
@@ -113,11 +112,9 @@ public final class SplashAdContainer extends SplashAdView
                     // cpc ads are opened in the browser, others are reported in the background
                     boolean isBrowser = adData.getBillingType().equals("cpc");
                     if (isBrowser) {
-                        String url = request.getUrlWithParas();
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
-                        Uri content_url = Uri.parse(url);
-                        intent.setData(content_url);
+                        intent.setData(Uri.parse(request.getUrlWithParas()));
                         getContext().startActivity(intent);
                     } else {
                         GDTADNetClient.getInstance().excute(request, GDTADNetClient.Priority.High);
@@ -133,7 +130,7 @@ public final class SplashAdContainer extends SplashAdView
                 if (!webView.getSettings().getLoadsImagesAutomatically()) {
                     webView.getSettings().setLoadsImagesAutomatically(true);
                 }
-                showWhenLoading(self);
+                showWhenLoading(SplashAdContainer.this);
                 super.onPageFinished(webView, url);
             }
         });
@@ -147,7 +144,7 @@ public final class SplashAdContainer extends SplashAdView
     {
         if (state == PlayState.Playing) {
             state = PlayState.Finish;
-            playTime = (System.currentTimeMillis() - presentTime);
+            playTime = System.currentTimeMillis() - presentTime;
             GDTLogger.d("playTime = " + playTime);
             if (!exposed) {
                 exposed = true;
@@ -175,10 +172,8 @@ public final class SplashAdContainer extends SplashAdView
                                             
                                         }
                                     });
-                    long gap = playTime;
-                    int time = exposureCount;
-                    request.addParam("gap", String.valueOf(gap));
-                    request.addParam("time", String.valueOf(time));
+                    request.addParam("gap", String.valueOf(playTime));
+                    request.addParam("time", String.valueOf(exposureCount));
                     GDTADNetClient.getInstance().excute(request, GDTADNetClient.Priority.High);
                 }
             }
@@ -194,7 +189,6 @@ public final class SplashAdContainer extends SplashAdView
     
     final void notifyFailed(final int errorCode)
     {
-        final SplashAdContainer self = this;
         new Handler(Looper.getMainLooper()).post(new Runnable()
         {
             
@@ -298,12 +292,10 @@ public final class SplashAdContainer extends SplashAdView
                                 {
                                     if (response.getStatusCode() == 200) {
                                         try {
-                                            String responseString = response.getContentAsString();
                                             AdResponse adServerResponse = new AdResponse();
-                                            adServerResponse.parse(responseString);
+                                            adServerResponse.parse(response.getContentAsString());
                                             if (adServerResponse.getRet() == 0) {
-                                                int currentRequestCount = requestCounter.getCount();
-                                                requestCounter.setCount(currentRequestCount + 1);
+                                                requestCounter.setCount(requestCounter.getCount() + 1);
                                                 AdGroup currentGroup = adServerResponse.getGroup(posId);
                                                 if (currentGroup != null
                                                         && currentGroup.getRet() == 0)
